@@ -37,9 +37,8 @@ public class UnityGameExample {
     static int read = 0;
 
     /** Gives the plug-in a game activity as UnityPlayer.currentActivity. */
-    static Activity startGame() {
+    static void startGame() {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        return UnityPlayer.currentActivity;
     }
 
     /**
