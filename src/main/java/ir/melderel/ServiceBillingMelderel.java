@@ -558,14 +558,12 @@ public class ServiceBillingMelderel {
      */
     private boolean IsPackageInstalled() {
         PackageManager pm = GetCurrentContext().getPackageManager(); 
-        boolean installed = false; 
         try { 
             pm.getPackageInfo(MARKET_APP_PACKAGE, 0); 
-            installed = true; 
+            return true;
         } catch (PackageManager.NameNotFoundException e) { 
-            installed = false; 
+            return false;
         } 
-        return installed; 
     }     
 
     /**
