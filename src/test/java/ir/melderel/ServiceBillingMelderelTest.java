@@ -70,7 +70,7 @@ public class ServiceBillingMelderelTest {
                 purchase.optString("signature"));
     }
 
-    /** Job 1 with the market stand-in's key, as every other job begins. */
+    /** Starts the service with the market stand-in's key, as every other job begins. */
     private void start() throws Exception {
         market = startMarket();
         start(market.getPublicKey());
